@@ -26,7 +26,7 @@ class QuateTroApp : Application() {
             description = getString(R.string.channel_description)
         }
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     private fun initAppMetrica() {

@@ -107,7 +107,7 @@ object RadioApi {
 
             val viewers   = obj.optJSONObject("viewers")
             val localListeners = viewers?.optString("current", "0") ?: "0"
-            // Falls back to viewers.current when the total can't be fetched; listenersFromAdmin is
+            // Falls back to viewers.current when the total can't be fetched; viewersFromPhp is
             // true only when it was.
             val fetchedTotal   = fetchListenersTotal()
             val listeners      = fetchedTotal ?: localListeners
@@ -123,10 +123,10 @@ object RadioApi {
                 year         = year,
                 pics         = pics,
                 coverUrl     = if (pics.isNotEmpty()) COVERS_BASE + pics else "",
-                linkBuyCd    = buycd,
+                linkBuy      = buycd,
                 linkWeb      = linkWeb,
-                listenersNow = listeners,
-                listenersFromAdmin = fetchedTotal != null
+                viewers      = listeners,
+                viewersFromPhp = fetchedTotal != null
             )
         } catch (e: Exception) { e.printStackTrace(); null }
     }

@@ -68,8 +68,8 @@ import ru.quatetro.app.ui.theme.TextWhite
 
 @Composable
 fun PlayerScreenLandscape(viewModel: RadioViewModel) {
-    val isPlaying by viewModel.isPlaying().collectAsState()
-    val isLoading by viewModel.isLoading().collectAsState()
+    val isPlaying by viewModel.isPlaying.collectAsState()
+    val isLoading by viewModel.isLoading.collectAsState()
     val selectedQuality by viewModel.selectedQuality.collectAsState()
     val trackInfo by viewModel.trackInfo.collectAsState()
     val showBookDetail by viewModel.showBookDetail.collectAsState()
@@ -164,7 +164,7 @@ fun PlayerScreenLandscape(viewModel: RadioViewModel) {
                 Spacer(Modifier.height(12.dp))
 
                 Text(
-                    text = "Первое в России радио, созданное для любителей научной и антинаучной, боевой и космической фантастики, фэнтези, ужасов, детективов.\n\nАудиокниги и радиоспектакли, рассказы в исполнении профессиональных актёров и чтецов хорошо знакомых произведений известных авторов как братья Стругацкие, Айзек Азимов, Гарри Гаррисон, Станислав Лем, Александр Беляев и новые романы начинающих писателей.",
+                    text = STATION_DESCRIPTION,
                     color = Color(0xCCFFFFFF),
                     fontSize = 13.sp,
                     lineHeight = 19.sp
@@ -293,7 +293,7 @@ fun PlayerScreenLandscape(viewModel: RadioViewModel) {
                         ) {
                             // On a track error the card shows the connection warning in place of
                             // title, artist and cover.
-                            if (trackInfo.isError()) {
+                            if (trackInfo.isError) {
                                 Column(
                                     verticalArrangement = Arrangement.Top,
                                     horizontalAlignment = Alignment.CenterHorizontally
@@ -637,7 +637,7 @@ fun PlayerScreenLandscape(viewModel: RadioViewModel) {
         if (showBookDetail) {
             // The overlay is drawn after the scrolling column in the same Box, so it covers all
             // content. It stays up until the view model clears showBookDetail.
-            BookDetailOverlay(track = trackInfo, onDismiss = { viewModel.hideBookDetail() })
+            BookDetailOverlay(trackInfo = trackInfo, onDismiss = { viewModel.hideBookDetail() })
         }
     }
 }

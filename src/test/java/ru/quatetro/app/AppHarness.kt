@@ -1,0 +1,97 @@
+package ru.quatetro.app
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.Socket
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ru.quatetro.app.service.RadioService
+
+/** The station stand-in (stubs/station) that the pom starts for the test run: its data folder. */
+object Station {
+    val data = File(System.getProperty("station.data", "target/station"))
+
+    /** Writes what https://HOST/PATH serves. */
+    fun put(url: String, body: String) = put(url, body.toByteArray())
+
+    fun put(url: String, body: ByteArray) {
+        val f = file(url)
+        f.parentFile.mkdirs()
+        f.writeBytes(body)
+    }
+
+    fun remove(url: String) { file(url).delete() }
+
+    /** "STATUS HOST PATH | USER-AGENT", one line per request served so far. */
+    fun requests(): List<String> = File(data, "requests.log").let { if (it.exists()) it.readLines() else emptyList() }
+
+    fun awaitUp() {
+        val until = System.currentTimeMillis() + 60_000
+        while (true) {
+            try { Socket("127.0.0.1", 443).close(); return } catch (e: Exception) {
+                if (System.currentTimeMillis() > until) throw e
+                Thread.sleep(200)
+            }
+        }
+    }
+
+    private fun file(url: String) = File(data, url.removePrefix("https://"))
+}
+
+/**
+ * Starts MainActivity as the launcher does (QuateTroApp is already created by then). Binding
+ * RadioService is the host's part: Robolectric binds only what it is handed.
+ */
+fun launchApp(): ActivityScenario<MainActivity> {
+    Station.awaitUp()
+    val context = ApplicationProvider.getApplicationContext<Application>()
+    val cn = ComponentName(context, RadioService::class.java)
+    radioService = Robolectric.buildService(RadioService::class.java).create().get()
+    shadowOf(context).setComponentNameAndServiceForBindService(
+        cn, radioService.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(cn))
+    )
+    val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    return ActivityScenario.launch<MainActivity>(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
+
+/** The service that launchApp handed to the app's MediaController. */
+lateinit var radioService: RadioService
+
+fun ActivityScenario<MainActivity>.viewModel(): RadioViewModel {
+    lateinit var vm: RadioViewModel
+    onActivity { vm = ViewModelProvider(it)[RadioViewModel::class.java] }
+    return vm
+}
+
+/** Lets the main looper's clock run on, so the view model's delays come due. */
+fun ComposeTestRule.advance(duration: Duration) {
+    shadowOf(Looper.getMainLooper()).idleFor(duration)
+    waitForIdle()
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+    waitUntil(20_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodes(hasText(text, substring))[0]
+}
+
+/** The 86 dp round play button over the navbar: it has no text, so it is found by size. */
+fun ComposeTestRule.roundButton(): SemanticsNodeInteraction = onNode(
+    SemanticsMatcher("86 dp clickable") { node ->
+        node.config.contains(SemanticsActions.OnClick) &&
+            node.size.width == with(node.layoutInfo.density) { 86.dp.roundToPx() }
+    }
+)
