@@ -9,7 +9,9 @@
 // - Votes API under https://station.example/api/: vote.php (POST install, key, vote; a new vote
 //   replaces the install's old one, 0 withdraws it), votes.php?key=, all_votes.php, heartbeat.php
 //   (POST install; answers the installs heard within 5 minutes), all_listeners_radio.php (that
-//   same count, in the shape the app parses). Kept in memory.
+//   same count, in the shape the app parses). Kept in memory. A file at the API's path is served
+//   in its place, so a test can give the app any answer.
+// - While <data>/HOST.down exists, requests to HOST get no answer: the connection drops.
 // - Each request served is printed and appended to <data>/requests.log as
 //   "STATUS HOST PATH | USER-AGENT".
 import com.sun.net.httpserver.HttpExchange;
@@ -69,7 +71,11 @@ public class StationServer {
         String path = ex.getRequestURI().getPath();
         int status;
         try {
-            if (host.equals("station.example") && path.startsWith("/api/")) {
+            if (Files.exists(data.resolve(host + ".down"))) {
+                // <data>/HOST.down: that host is "down", the connection drops with no answer
+                status = 0;
+            } else if (host.equals("station.example") && path.startsWith("/api/")
+                    && !Files.isRegularFile(data.resolve(host + path))) {
                 status = api(ex, path.substring(5), form(ex));
             } else {
                 status = file(ex, host, path);

@@ -38,6 +38,7 @@ class RadioViewModel : ViewModel() {
     private var mediaController: MediaController? = null
     private var appContext: Context? = null
     private var sleepJob: Job? = null
+    private var trackVotesJob: Job? = null
 
     private val _isPlaying = MutableStateFlow(false)
     val isPlaying: StateFlow<Boolean> = _isPlaying.asStateFlow()
@@ -274,7 +275,9 @@ class RadioViewModel : ViewModel() {
     }
 
     fun loadTrackVotes(trackKey: String) {
-        viewModelScope.launch {
+        // A load still in flight for the previous track is cancelled, so its counts can't land last.
+        trackVotesJob?.cancel()
+        trackVotesJob = viewModelScope.launch {
             val counts = VotesApi.getVotes(trackKey)
             _serverLikes.value = counts.likes
             _serverDislikes.value = counts.dislikes

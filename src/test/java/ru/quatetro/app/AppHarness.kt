@@ -15,10 +15,15 @@ import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.net.Socket
 import java.time.Duration
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import ru.quatetro.app.service.RadioService
 
 /** The station stand-in (stubs/station) that the pom starts for the test run: its data folder. */
@@ -35,6 +40,24 @@ object Station {
     }
 
     fun remove(url: String) { file(url).delete() }
+
+    /** Empties the data folder, so no test sees another's files. */
+    fun clear() { data.listFiles()?.forEach { it.deleteRecursively() } }
+
+    /** While down, the host answers nothing: each connection drops. */
+    fun down(host: String, down: Boolean = true) {
+        File(data, "$host.down").let { if (down) it.writeText("") else it.delete() }
+    }
+
+    /** A call to the stand-in's API as another install (or a check of what it answers). */
+    fun api(path: String, vararg form: Pair<String, String>): JSONObject {
+        val c = URL("https://station.example/api/$path").openConnection() as HttpURLConnection
+        if (form.isNotEmpty()) {
+            c.doOutput = true
+            c.outputStream.write(form.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray())
+        }
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
 
     /** "STATUS HOST PATH | USER-AGENT", one line per request served so far. */
     fun requests(): List<String> = File(data, "requests.log").let { if (it.exists()) it.readLines() else emptyList() }
@@ -60,7 +83,10 @@ fun launchApp(): ActivityScenario<MainActivity> {
     Station.awaitUp()
     val context = ApplicationProvider.getApplicationContext<Application>()
     val cn = ComponentName(context, RadioService::class.java)
-    radioService = Robolectric.buildService(RadioService::class.java).create().get()
+    // media3 keeps sessions in a static registry: the previous run's service goes first.
+    serviceController?.destroy()
+    serviceController = Robolectric.buildService(RadioService::class.java).create()
+    radioService = serviceController!!.get()
     shadowOf(context).setComponentNameAndServiceForBindService(
         cn, radioService.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(cn))
     )
@@ -70,6 +96,7 @@ fun launchApp(): ActivityScenario<MainActivity> {
 
 /** The service that launchApp handed to the app's MediaController. */
 lateinit var radioService: RadioService
+private var serviceController: ServiceController<RadioService>? = null
 
 fun ActivityScenario<MainActivity>.viewModel(): RadioViewModel {
     lateinit var vm: RadioViewModel
@@ -83,8 +110,19 @@ fun ComposeTestRule.advance(duration: Duration) {
     waitForIdle()
 }
 
+/** Waits for a condition, running the main looper meanwhile (answers come back through it). */
+fun ComposeTestRule.await(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val until = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        waitForIdle()
+        if (condition()) return
+        check(System.currentTimeMillis() < until) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(50)
+    }
+}
+
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-    waitUntil(20_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    await { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodes(hasText(text, substring))[0]
 }
 
