@@ -3,6 +3,7 @@ package ru.quatetro.app
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.media.MediaFormat
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -24,6 +26,9 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import ru.quatetro.app.service.RadioService
 
 /** The station stand-in (stubs/station) that the pom starts for the test run: its data folder. */
@@ -133,3 +138,35 @@ fun ComposeTestRule.roundButton(): SemanticsNodeInteraction = onNode(
             node.size.width == with(node.layoutInfo.density) { 86.dp.roundToPx() }
     }
 )
+
+/** The player inside RadioService, which the app drives through its MediaController. */
+fun servicePlayer(): Player = radioService.sessions.single().player
+
+/** Waits until the view model's MediaController has connected to RadioService. */
+fun ComposeTestRule.awaitController(vm: RadioViewModel) = await {
+    RadioViewModel::class.java.getDeclaredField("mediaController").apply { isAccessible = true }.get(vm) != null
+}
+
+/**
+ * Audio decoding is the device's part: a pass-through decoder for audio/mpeg. Then ExoPlayer
+ * plays the silent MP3s below.
+ */
+fun registerMp3Decoder() {
+    val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }
+    ShadowMediaCodec.addDecoder("mp3-decoder", ShadowMediaCodec.CodecConfig(10000, 10000) { i, o -> o.put(i) })
+    ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName("mp3-decoder").setIsEncoder(false)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build())
+            .build()
+    )
+}
+
+/**
+ * Silent MPEG-1 Layer III, 128 kb/s, 44.1 kHz mono, about 38.3 frames a second. The padding bit
+ * makes each frame 418 bytes, so the pass-through decoder hands on whole 16-bit samples.
+ */
+fun mp3(seconds: Int): ByteArray {
+    val frame = ByteArray(418).also { it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x92.toByte(); it[3] = 0xC4.toByte() }
+    val frames = seconds * 44100 / 1152
+    return ByteArray(frames * frame.size).also { out -> repeat(frames) { frame.copyInto(out, it * frame.size) } }
+}

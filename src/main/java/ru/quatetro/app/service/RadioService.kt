@@ -8,8 +8,11 @@ import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
+import ru.quatetro.app.QuateTroApp
+import ru.quatetro.app.R
 
 class RadioService : MediaSessionService() {
 
@@ -41,6 +44,13 @@ class RadioService : MediaSessionService() {
             }
 
         mediaSession = MediaSession.Builder(this, player!!).build()
+        // Playback notifications go to the low-importance channel that QuateTroApp creates.
+        setMediaNotificationProvider(
+            DefaultMediaNotificationProvider.Builder(this)
+                .setChannelId(QuateTroApp.CHANNEL_ID)
+                .setChannelName(R.string.channel_name)
+                .build()
+        )
     }
 
     /**
