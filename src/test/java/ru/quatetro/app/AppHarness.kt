@@ -97,6 +97,20 @@ fun launchApp(): ActivityScenario<MainActivity> {
     )
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     return ActivityScenario.launch<MainActivity>(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        .also { scenarios += it }
+}
+
+private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+/**
+ * Closes what the test started, so no activity, view model or session outlives it: their late
+ * answers would otherwise land in the next test.
+ */
+fun closeApp() {
+    scenarios.forEach { it.close() }
+    scenarios.clear()
+    serviceController?.destroy()
+    serviceController = null
 }
 
 /** The service that launchApp handed to the app's MediaController. */

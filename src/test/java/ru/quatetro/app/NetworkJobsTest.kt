@@ -12,6 +12,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,8 @@ import ru.quatetro.app.data.StreamQuality
 @RunWith(AndroidJUnit4::class)
 class NetworkJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun tearDown() = closeApp()
 
     @Before fun clean() = Station.clear()
 

@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,8 @@ import ru.quatetro.app.data.RadioApi
 @RunWith(AndroidJUnit4::class)
 class PlaybackTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun tearDown() = closeApp()
 
     @Before fun setUp() {
         Station.clear()

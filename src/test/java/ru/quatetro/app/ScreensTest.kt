@@ -22,6 +22,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,8 @@ import ru.quatetro.app.data.UpdateChecker
 @RunWith(AndroidJUnit4::class)
 class ScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun tearDown() = closeApp()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before fun setUp() {

@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun tearDown() = closeApp()
 
     @Test
     fun startCreatesChannelAndShowsPlayerWithSavedOrientation() {
