@@ -111,8 +111,7 @@ class NetworkJobsTest {
 
     @Test
     fun archiveListShowsDateAndScheduleTitles() {
-        Station.put(SCHEDULE, "<A><DATA>14.12.2026</DATA>" +
-            (1..8).joinToString("") { "<S><TITLE>t$it</TITLE><TITLE>Запись $it</TITLE></S>" } + "</A>")
+        Station.put(SCHEDULE, SCHEDULE_XML)
         val vm = launchApp().viewModel()
         compose.waitForText("ЗАПИСЬ").performClick()
         compose.waitForText("14.12.2026").assertIsDisplayed()
@@ -135,5 +134,9 @@ class NetworkJobsTest {
         const val SCHEDULE = "https://station.example/raspisanie.xml"
         const val CONFIG = "https://radio.example/api/config_stream_url.json"
         const val VERSION = "https://quatetro.ru/application_android/version.json"
+
+        /** An archive schedule: its date, then a time and a title per slot (the titles are kept). */
+        val SCHEDULE_XML = "<A><DATA>14.12.2026</DATA>" +
+            (1..8).joinToString("") { "<S><TITLE>t$it</TITLE><TITLE>Запись $it</TITLE></S>" } + "</A>"
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.quatetro.app.NetworkJobsTest.Companion.CONFIG
 import ru.quatetro.app.NetworkJobsTest.Companion.INFO
 import ru.quatetro.app.NetworkJobsTest.Companion.SCHEDULE
+import ru.quatetro.app.NetworkJobsTest.Companion.SCHEDULE_XML
 import ru.quatetro.app.data.RadioApi
 
 /** Playback from the app's screens through MediaController → RadioService (ExoPlayer). */
@@ -75,8 +76,7 @@ class PlaybackTest {
 
     @Test
     fun archivePlaysSeeksChangesSpeedPausesAndYieldsToLive() {
-        Station.put(SCHEDULE, "<A><DATA>14.12.2026</DATA>" +
-            (1..8).joinToString("") { "<S><TITLE>t$it</TITLE><TITLE>Запись $it</TITLE></S>" } + "</A>")
+        Station.put(SCHEDULE, SCHEDULE_XML)
         Station.put("https://station.example/arhiv/01-Station_archive.mp3", mp3(60))
         val vm = startApp()
         compose.waitForText("ЗАПИСЬ").performClick()
