@@ -397,7 +397,7 @@ class RadioViewModel : ViewModel() {
     fun toggleArchive() {
         val controller = mediaController ?: return
         if (_currentMode.value == "archive") {
-            if (controller.isPlaying) controller.pause() else controller.play()
+            if (controller.isPlaying) { controller.pause(); Analytics.archivePaused() } else controller.play()
         } else {
             if (_currentMode.value == "live") { fullStop(); _currentMode.value = null }
         }

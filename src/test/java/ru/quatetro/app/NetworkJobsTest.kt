@@ -16,6 +16,7 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLog
 import ru.quatetro.app.data.LikesStore
 import ru.quatetro.app.data.RadioApi
 import ru.quatetro.app.data.StreamQuality
@@ -81,6 +82,7 @@ class NetworkJobsTest {
         compose.onNodeWithText("2").assertIsDisplayed()
         assertEquals(1, vm.myVote.value)
         assertEquals(1, LikesStore.getUserVote(key))
+        assertTrue(ShadowLog.getLogsForTag("AppMetrica").any { it.msg.startsWith("liked") })
         assertEquals(2, Station.api("votes.php?key=" + java.net.URLEncoder.encode(key, "UTF-8")).getInt("likes"))
     }
 

@@ -23,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import ru.quatetro.app.NetworkJobsTest.Companion.CONFIG
 import ru.quatetro.app.NetworkJobsTest.Companion.INFO
 import ru.quatetro.app.NetworkJobsTest.Companion.SCHEDULE
@@ -72,6 +73,8 @@ class PlaybackTest {
         compose.roundButton().performClick()
         compose.await { servicePlayer().mediaItemCount == 0 && !vm.isPlaying.value }
         assertEquals(null, vm.currentMode.value)
+        val events = ShadowLog.getLogsForTag("AppMetrica").map { it.msg.substringBefore(' ') }
+        assertTrue(events.containsAll(listOf("stream_started", "quality_changed", "stream_stopped")))
     }
 
     @Test
@@ -98,6 +101,7 @@ class PlaybackTest {
 
         compose.roundButton().performClick()
         compose.await { !servicePlayer().playWhenReady }
+        assertTrue("archive_paused" in ShadowLog.getLogsForTag("AppMetrica").map { it.msg })
         compose.roundButton().performClick()
         compose.await { servicePlayer().playWhenReady }
 
