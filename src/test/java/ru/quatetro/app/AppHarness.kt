@@ -44,15 +44,11 @@ object Station {
         f.writeBytes(body)
     }
 
-    fun remove(url: String) { file(url).delete() }
-
     /** Empties the data folder, so no test sees another's files. */
     fun clear() { data.listFiles()?.forEach { it.deleteRecursively() } }
 
-    /** While down, the host answers nothing: each connection drops. */
-    fun down(host: String, down: Boolean = true) {
-        File(data, "$host.down").let { if (down) it.writeText("") else it.delete() }
-    }
+    /** From now on the host answers nothing: each connection drops (clear() brings it back). */
+    fun down(host: String) = File(data, "$host.down").writeText("")
 
     /** A call to the stand-in's API as another install (or a check of what it answers). */
     fun api(path: String, vararg form: Pair<String, String>): JSONObject {
@@ -130,12 +126,12 @@ fun ComposeTestRule.advance(duration: Duration) {
 }
 
 /** Waits for a condition, running the main looper meanwhile (answers come back through it). */
-fun ComposeTestRule.await(timeoutMs: Long = 20_000, condition: () -> Boolean) {
-    val until = System.currentTimeMillis() + timeoutMs
+fun ComposeTestRule.await(condition: () -> Boolean) {
+    val until = System.currentTimeMillis() + 20_000
     while (true) {
         waitForIdle()
         if (condition()) return
-        check(System.currentTimeMillis() < until) { "condition not met in $timeoutMs ms" }
+        check(System.currentTimeMillis() < until) { "condition not met in 20 s" }
         Thread.sleep(50)
     }
 }
