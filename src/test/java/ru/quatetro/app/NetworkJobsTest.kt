@@ -38,6 +38,13 @@ class NetworkJobsTest {
         assertEquals("https://myradio24.org/alt32", RadioApi.streams[1].url)
         app.close()
 
+        // An error status with its error page keeps the cached copy.
+        java.io.File(Station.data, CONFIG.removePrefix("https://")).delete()
+        RadioApi.streams = listOf(StreamQuality("a", "https://x/a"), StreamQuality("b", "https://x/b"))
+        app = launchApp()
+        compose.await { RadioApi.streams[0].url == "https://myradio24.org/alt128" }
+        app.close()
+
         Station.down("radio.example")
         RadioApi.streams = listOf(StreamQuality("a", "https://x/a"), StreamQuality("b", "https://x/b"))
         app = launchApp()

@@ -15,8 +15,10 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -181,16 +183,18 @@ class ScreensTest {
         Station.put(PLAYLIST, "<p>" + (1..6).joinToString("") {
             "<t><data>2026-12-16 1$it:00:00</data><atauthor>Автор $it – Книга $it</atauthor><time>0$it:00</time></t>"
         } + "</p>")
-        launchApp()
+        val vm = launchApp().viewModel()
         compose.waitForText("Недавно прозвучали").assertIsDisplayed()
         compose.waitForText("Пикник на обочине").assertIsDisplayed()
         compose.onNodeWithText("интернет-Радио Фантастики").assertIsDisplayed()
-        compose.onNodeWithText("128 кб/с MP3  ▾").assertExists()
         compose.waitForText("Автор 1 – Книга 1").assertIsDisplayed()
         compose.onNodeWithText("Автор 5 – Книга 5").assertExists()
         assertEquals(0, compose.onAllNodes(hasText("Автор 6 – Книга 6")).fetchSemanticsNodes().size)
         compose.waitForText("мск", substring = true)
         assertEquals(2, compose.onAllNodesWithText("0").fetchSemanticsNodes().size) // likes and dislikes
+        compose.onNodeWithText("128 кб/с MP3  ▾").performScrollTo().assertIsDisplayed()
+        compose.onNodeWithContentDescription("Нравится").performScrollTo().assertIsDisplayed().performClick()
+        compose.await { vm.serverLikes.value == 1 }
     }
 
     private fun androidx.test.core.app.ActivityScenario<MainActivity>.webView(): WebView? {

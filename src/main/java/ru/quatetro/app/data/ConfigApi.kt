@@ -2,6 +2,8 @@ package ru.quatetro.app.data
 
 import android.content.Context
 
+import java.io.IOException
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,8 +26,9 @@ object ConfigApi {
             val client = OkHttpClient()
             val request = Request.Builder().url(CONFIG_URL).build()
             val response = client.newCall(request).execute()
-            // The raw body is cached before parsing, so the next fallback gets whatever text was
-            // last received.
+            // An error status goes to the fallback below and leaves the cache alone. A successful
+            // raw body is cached before parsing, so the next fallback gets the last text received.
+            if (!response.isSuccessful) response.use { throw IOException("HTTP ${it.code}") }
             val jsonStr = response.body!!.string()
 
             // Сохраним последний загруженный конфиг для случая падения сети

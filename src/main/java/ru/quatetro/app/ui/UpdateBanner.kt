@@ -1,5 +1,6 @@
 package ru.quatetro.app.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.BorderStroke
@@ -122,10 +123,10 @@ fun UpdateBanner(
                     Spacer(Modifier.height(16.dp))
 
                     // The flag resets only after startActivity returns, so each channel button
-                    // closes the dialog once the link is handed off.
+                    // closes the dialog once the link is handed off (or no app takes it).
                     Button(
                         onClick = {
-                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.rustoreUrl)))
+                            try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.rustoreUrl))) } catch (_: ActivityNotFoundException) {}
                             showDialog = false
                         },
                         modifier = Modifier.fillMaxWidth(),
@@ -136,7 +137,7 @@ fun UpdateBanner(
 
                     OutlinedButton(
                         onClick = {
-                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.apkUrl)))
+                            try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.apkUrl))) } catch (_: ActivityNotFoundException) {}
                             showDialog = false
                         },
                         modifier = Modifier.fillMaxWidth(),

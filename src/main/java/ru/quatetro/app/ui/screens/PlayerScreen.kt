@@ -1,5 +1,6 @@
 package ru.quatetro.app.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.animation.Crossfade
@@ -596,7 +597,7 @@ fun BookDetailOverlay(trackInfo: TrackInfo, onDismiss: () -> Unit) {
                             onClick = {
                                 Analytics.externalLinkClicked(trackInfo.linkBuy, "buy")
                                 val i = Intent(Intent.ACTION_VIEW, Uri.parse(trackInfo.linkBuy))
-                                context.startActivity(i)
+                                try { context.startActivity(i) } catch (_: ActivityNotFoundException) {}
                             },
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF532065))
                         ) { Text("Книга на Я.Диске", color = Color.Black) }
@@ -606,7 +607,7 @@ fun BookDetailOverlay(trackInfo: TrackInfo, onDismiss: () -> Unit) {
                             onClick = {
                                 Analytics.externalLinkClicked(trackInfo.linkWeb, "author")
                                 val i = Intent(Intent.ACTION_VIEW, Uri.parse(trackInfo.linkWeb))
-                                context.startActivity(i)
+                                try { context.startActivity(i) } catch (_: ActivityNotFoundException) {}
                             },
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF532065))
                         ) { Text("Автор", color = Color.Black) }

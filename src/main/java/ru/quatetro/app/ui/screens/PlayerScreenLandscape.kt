@@ -10,6 +10,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -132,7 +133,7 @@ fun PlayerScreenLandscape(viewModel: RadioViewModel) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(650.dp),
+                .height(IntrinsicSize.Min),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
