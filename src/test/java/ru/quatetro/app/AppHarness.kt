@@ -73,7 +73,8 @@ object Station {
         }
     }
 
-    private fun file(url: String) = File(data, url.removePrefix("https://"))
+    /** The file that https://HOST/PATH is served from. */
+    fun file(url: String) = File(data, url.removePrefix("https://"))
 }
 
 /**

@@ -39,7 +39,7 @@ class NetworkJobsTest {
         app.close()
 
         // An error status with its error page keeps the cached copy.
-        java.io.File(Station.data, CONFIG.removePrefix("https://")).delete()
+        Station.file(CONFIG).delete()
         RadioApi.streams = listOf(StreamQuality("a", "https://x/a"), StreamQuality("b", "https://x/b"))
         app = launchApp()
         compose.await { RadioApi.streams[0].url == "https://myradio24.org/alt128" }

@@ -68,7 +68,10 @@ object RadioApi {
             // The timestamp makes every URL distinct, so a cache can't return an old count.
             val url = "$LISTENERS_URL?t=${System.currentTimeMillis()}"
             val response = client.newCall(Request.Builder().url(url).build()).execute()
-            if (response.code != 200) return@withContext null.also { response.close() }
+            if (response.code != 200) {
+                response.close()
+                return@withContext null
+            }
             val text = response.body?.string() ?: return@withContext null
             // берём последнюю строку ответа, похожую на JSON-объект
             val json = text.lines()
