@@ -78,12 +78,12 @@ import ru.quatetro.app.ui.screens.PlayerScreenLandscape
 import ru.quatetro.app.ui.screens.RecentlyPlayedScreen
 import ru.quatetro.app.ui.screens.ScheduleScreen
 import ru.quatetro.app.ui.screens.SettingsDialog
-import ru.quatetro.app.ui.theme.accentPurple
-import ru.quatetro.app.ui.theme.bgDark
-import ru.quatetro.app.ui.theme.blueGlow
-import ru.quatetro.app.ui.theme.navbarBg
-import ru.quatetro.app.ui.theme.textDim
-import ru.quatetro.app.ui.theme.textWhite
+import ru.quatetro.app.ui.theme.AccentPurple
+import ru.quatetro.app.ui.theme.BgDark
+import ru.quatetro.app.ui.theme.BlueGlow
+import ru.quatetro.app.ui.theme.NavbarBg
+import ru.quatetro.app.ui.theme.TextDim
+import ru.quatetro.app.ui.theme.TextWhite
 
 class MainActivity : ComponentActivity() {
 
@@ -175,7 +175,7 @@ fun RadioApp(onApplyOrientation: (Int) -> Unit) {
     // rotation.
     val isLandscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
 
-    Box(modifier = Modifier.fillMaxSize().background(bgDark)) {
+    Box(modifier = Modifier.fillMaxSize().background(BgDark)) {
         // === TAB CONTENT (minus navbar height) ===
         Box(modifier = Modifier.fillMaxSize().padding(bottom = 56.dp)) {
             // Only tab 0 has a landscape variant. Tabs 2–4 are reached only from the hamburger
@@ -193,19 +193,19 @@ fun RadioApp(onApplyOrientation: (Int) -> Unit) {
         Box(modifier = Modifier.fillMaxWidth().height(90.dp).align(Alignment.BottomCenter)) {
             // Navbar background
             Box(
-                modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(56.dp).background(navbarBg)
+                modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(56.dp).background(NavbarBg)
             ) {
                 Row(modifier = Modifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically) {
                     // Left
                     Box(modifier = Modifier.weight(1f).fillMaxHeight().clickable { tab = 0 }, contentAlignment = Alignment.Center) {
-                        Text("ЭФИР", color = if (tab==0) accentPurple else textDim, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        Text("ЭФИР", color = if (tab==0) AccentPurple else TextDim, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     }
                     // This 90 dp gap matches the 90 dp bottom-bar box, so the 86 dp round button
                     // sitting above the navbar never covers the two text tabs.
                     Spacer(modifier = Modifier.width(90.dp))
                     // Right
                     Box(modifier = Modifier.weight(1f).fillMaxHeight().clickable { tab = 1 }, contentAlignment = Alignment.Center) {
-                        Text("ЗАПИСЬ", color = if (tab==1) accentPurple else textDim, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        Text("ЗАПИСЬ", color = if (tab==1) AccentPurple else TextDim, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     }
                 }
             }
@@ -214,14 +214,14 @@ fun RadioApp(onApplyOrientation: (Int) -> Unit) {
                 // The label appears only while a sleep timer is counting. It uses the same
                 // condition as the countdown inside the button.
                 if (sleepRemaining > 0) {
-                    Text("С О Н", color = accentPurple, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
+                    Text("С О Н", color = AccentPurple, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
                 }
                 // THE BUTTON — outer glow via shadow, inner button on top
                 Box(
                     modifier = Modifier.offset(y = (-2).dp).size(86.dp).shadow(
                         elevation = 15.dp, shape = CircleShape, clip = false,
-                        ambientColor = if (isPlaying) accentPurple else blueGlow,
-                        spotColor = if (isPlaying) accentPurple else blueGlow
+                        ambientColor = if (isPlaying) AccentPurple else BlueGlow,
+                        spotColor = if (isPlaying) AccentPurple else BlueGlow
                     ).clip(CircleShape).background(Color.Transparent).clickable {
                         // Toggle current mode
                         if (tab == 1) vm.toggleArchive() else vm.toggleLive()
@@ -231,7 +231,7 @@ fun RadioApp(onApplyOrientation: (Int) -> Unit) {
                     // Inner button (clipped)
                     Box(
                         modifier = Modifier.size(70.dp).clip(CircleShape).background(
-                            if (isPlaying) accentPurple else blueGlow
+                            if (isPlaying) AccentPurple else BlueGlow
                         ),
                         contentAlignment = Alignment.Center
                     ) {
@@ -252,9 +252,9 @@ fun RadioApp(onApplyOrientation: (Int) -> Unit) {
             }
             // Hamburger
             Box(
-                modifier = Modifier.align(Alignment.TopEnd).offset(x = (-12).dp, y = 2.dp).size(38.dp).clip(RoundedCornerShape(8.dp)).background(navbarBg.copy(alpha = 0.95f)).clickable { showMenu = !showMenu },
+                modifier = Modifier.align(Alignment.TopEnd).offset(x = (-12).dp, y = 2.dp).size(38.dp).clip(RoundedCornerShape(8.dp)).background(NavbarBg.copy(alpha = 0.95f)).clickable { showMenu = !showMenu },
                 contentAlignment = Alignment.Center
-            ) { Text("≡", color = textWhite, fontSize = 22.sp) }
+            ) { Text("≡", color = TextWhite, fontSize = 22.sp) }
         }
 
         // === UPDATE BANNER (над кнопкой воспроизведения) ===
@@ -281,7 +281,7 @@ fun RadioApp(onApplyOrientation: (Int) -> Unit) {
             Box(modifier = Modifier.fillMaxSize().clickable { showMenu = false })
             // A bottom padding of 62 dp puts the menu just above the 56 dp navbar.
             Box(modifier = Modifier.align(Alignment.BottomEnd).padding(end = 12.dp, bottom = 62.dp).widthIn(min = 180.dp, max = 280.dp)) {
-                Card(shape = RoundedCornerShape(10.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFF1A1E22)), border = BorderStroke(1.dp, accentPurple.copy(alpha = 0.6f))) {
+                Card(shape = RoundedCornerShape(10.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFF1A1E22)), border = BorderStroke(1.dp, AccentPurple.copy(alpha = 0.6f))) {
                     Column(modifier = Modifier.padding(vertical = 6.dp).verticalScroll(rememberScrollState())) {
                         MenuRow("Расписание") { tab = 3; showMenu = false }
                         MenuRow("Прошло") { tab = 2; showMenu = false }
@@ -303,7 +303,7 @@ fun RadioApp(onApplyOrientation: (Int) -> Unit) {
                         // with the menu card.
                         MenuRow("Настройки") { showSettings = true; showMenu = false }
                         HorizontalDivider(modifier = Modifier.padding(vertical=4.dp), color = Color(0xFF333333))
-                        Text("Р.Ф. 1.2 (2026)", modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 8.dp), color = textDim, fontSize = 11.sp)
+                        Text("Р.Ф. 1.2 (2026)", modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 8.dp), color = TextDim, fontSize = 11.sp)
                     }
                 }
             }
@@ -319,7 +319,7 @@ fun RadioApp(onApplyOrientation: (Int) -> Unit) {
 @Composable
 private fun MenuRow(text: String, onClick: () -> Unit) {
     // Clickable comes before padding, so the whole padded row responds to taps, not just the text.
-    Text(text, modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 24.dp, vertical = 12.dp), color = textWhite, fontSize = 15.sp)
+    Text(text, modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 24.dp, vertical = 12.dp), color = TextWhite, fontSize = 15.sp)
 }
 
 /**

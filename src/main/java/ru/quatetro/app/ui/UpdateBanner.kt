@@ -33,9 +33,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import ru.quatetro.app.data.UpdateInfo
-import ru.quatetro.app.ui.theme.accentPurple
-import ru.quatetro.app.ui.theme.textDim
-import ru.quatetro.app.ui.theme.textWhite
+import ru.quatetro.app.ui.theme.AccentPurple
+import ru.quatetro.app.ui.theme.TextDim
+import ru.quatetro.app.ui.theme.TextWhite
 
 // Красный тон баннера обновления.
 private val BannerRed = Color(0xFFB3261E)
@@ -106,7 +106,7 @@ fun UpdateBanner(
             Card(
                 shape = RoundedCornerShape(14.dp),
                 colors = CardDefaults.cardColors(containerColor = Color(0xFF1A1E22)),
-                border = BorderStroke(1.dp, accentPurple.copy(alpha = 0.6f)),
+                border = BorderStroke(1.dp, AccentPurple.copy(alpha = 0.6f)),
             ) {
                 Column(
                     modifier = Modifier.padding(horizontal = 20.dp, vertical = 18.dp),
@@ -114,12 +114,12 @@ fun UpdateBanner(
                 ) {
                     Text(
                         text = "Обновление до версии ${info.versionName}",
-                        color = textWhite,
+                        color = TextWhite,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     Spacer(Modifier.height(6.dp))
-                    Text("Выберите, как скачать новую версию", color = textDim, fontSize = 13.sp)
+                    Text("Выберите, как скачать новую версию", color = TextDim, fontSize = 13.sp)
                     Spacer(Modifier.height(16.dp))
 
                     // The flag resets only after startActivity returns, so each channel button
@@ -130,7 +130,7 @@ fun UpdateBanner(
                             showDialog = false
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = accentPurple),
+                        colors = ButtonDefaults.buttonColors(containerColor = AccentPurple),
                     ) { Text("Обновить через RuStore") }
 
                     Spacer(Modifier.height(8.dp))
@@ -141,8 +141,8 @@ fun UpdateBanner(
                             showDialog = false
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = textWhite),
-                        border = BorderStroke(1.dp, textDim.copy(alpha = 0.5f)),
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = TextWhite),
+                        border = BorderStroke(1.dp, TextDim.copy(alpha = 0.5f)),
                     ) { Text("Скачать напрямую") }
 
                     Spacer(Modifier.height(10.dp))
@@ -151,7 +151,7 @@ fun UpdateBanner(
                     // the banner stays.
                     Text(
                         text = "Позже",
-                        color = textDim,
+                        color = TextDim,
                         fontSize = 13.sp,
                         modifier = Modifier
                             .clickable { showDialog = false }

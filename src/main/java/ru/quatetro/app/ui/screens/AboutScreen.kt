@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.quatetro.app.R
 import ru.quatetro.app.data.SettingsStore
-import ru.quatetro.app.ui.theme.accentPurple
-import ru.quatetro.app.ui.theme.textDim
-import ru.quatetro.app.ui.theme.textWhite
+import ru.quatetro.app.ui.theme.AccentPurple
+import ru.quatetro.app.ui.theme.TextDim
+import ru.quatetro.app.ui.theme.TextWhite
 
 /** The station's description, shown on «О радио» and beside the landscape player. */
 internal const val STATION_DESCRIPTION = "Первое в России радио, созданное для любителей научной и антинаучной, боевой и космической фантастики, фэнтези, ужасов, детективов.\n\nАудиокниги и радиоспектакли, рассказы в исполнении профессиональных актёров и чтецов хорошо знакомых произведений известных авторов как братья Стругацкие, Айзек Азимов, Гарри Гаррисон, Станислав Лем, Александр Беляев и новые романы начинающих писателей."
@@ -41,13 +41,13 @@ fun AboutScreen() {
                 .padding(horizontal = 24.dp).padding(bottom = 100.dp)
         ) {
             Spacer(modifier = Modifier.height(16.dp))
-            Text("О радио", color = textWhite, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("О радио", color = TextWhite, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(modifier = Modifier.height(12.dp))
-            Text("интернет-Радио Фантастики", color = accentPurple, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text("интернет-Радио Фантастики", color = AccentPurple, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             Spacer(modifier = Modifier.height(12.dp))
-            Text(STATION_DESCRIPTION, color = textWhite, fontSize = 14.sp, lineHeight = 20.sp)
+            Text(STATION_DESCRIPTION, color = TextWhite, fontSize = 14.sp, lineHeight = 20.sp)
             Spacer(modifier = Modifier.height(20.dp))
-            Text(SettingsStore.APP_VERSION, color = textDim, fontSize = 13.sp)
+            Text(SettingsStore.APP_VERSION, color = TextDim, fontSize = 13.sp)
         }
     }
 }

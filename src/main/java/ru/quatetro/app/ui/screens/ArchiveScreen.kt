@@ -50,11 +50,11 @@ import coil.compose.AsyncImage
 import ru.quatetro.app.R
 import ru.quatetro.app.RadioViewModel
 import ru.quatetro.app.data.RadioApi
-import ru.quatetro.app.ui.theme.accentPurple
-import ru.quatetro.app.ui.theme.accentPurpleLight
-import ru.quatetro.app.ui.theme.cardDark
-import ru.quatetro.app.ui.theme.textDim
-import ru.quatetro.app.ui.theme.textWhite
+import ru.quatetro.app.ui.theme.AccentPurple
+import ru.quatetro.app.ui.theme.AccentPurpleLight
+import ru.quatetro.app.ui.theme.CardDark
+import ru.quatetro.app.ui.theme.TextDim
+import ru.quatetro.app.ui.theme.TextWhite
 
 @Composable
 fun ArchiveScreen(viewModel: RadioViewModel) {
@@ -93,10 +93,10 @@ fun ArchiveScreen(viewModel: RadioViewModel) {
                 Spacer(modifier = Modifier.height(16.dp))
                 AsyncImage(model = RadioApi.logoUrl(), contentDescription = "Логотип", modifier = Modifier.width(100.dp).height(55.dp))
                 Spacer(modifier = Modifier.height(8.dp))
-                Text("Запись эфира", color = textDim, fontSize = 14.sp)
+                Text("Запись эфира", color = TextDim, fontSize = 14.sp)
                 // Hidden until the date has loaded. The player header below shows it even when
                 // empty.
-                if (archiveDate.isNotEmpty()) Text(text = archiveDate, color = accentPurple, fontSize = 14.sp)
+                if (archiveDate.isNotEmpty()) Text(text = archiveDate, color = AccentPurple, fontSize = 14.sp)
                 Spacer(modifier = Modifier.height(16.dp))
 
                 RadioApi.archiveSlots.forEachIndexed { i, slot ->
@@ -104,11 +104,11 @@ fun ArchiveScreen(viewModel: RadioViewModel) {
                     Card(
                         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable { viewModel.selectArchiveSlot(i) },
                         shape = RoundedCornerShape(12.dp),
-                        colors = CardDefaults.cardColors(containerColor = if (isSelected) accentPurple.copy(alpha = 0.3f) else cardDark.copy(alpha = 0.8f))
+                        colors = CardDefaults.cardColors(containerColor = if (isSelected) AccentPurple.copy(alpha = 0.3f) else CardDark.copy(alpha = 0.8f))
                     ) {
                         Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                            if (isSelected) Text("▶ ", color = accentPurple, fontSize = 14.sp)
-                            Text(slot.label, color = if (isSelected) textWhite else textDim, fontSize = 14.sp)
+                            if (isSelected) Text("▶ ", color = AccentPurple, fontSize = 14.sp)
+                            Text(slot.label, color = if (isSelected) TextWhite else TextDim, fontSize = 14.sp)
                         }
                     }
                 }
@@ -123,7 +123,7 @@ fun ArchiveScreen(viewModel: RadioViewModel) {
 
                 AsyncImage(model = RadioApi.logoUrl(), contentDescription = "Логотип", modifier = Modifier.width(100.dp).height(55.dp))
                 Spacer(modifier = Modifier.height(8.dp))
-                Text("Запись эфира: $archiveDate", color = accentPurple, fontSize = 14.sp)
+                Text("Запись эфира: $archiveDate", color = AccentPurple, fontSize = 14.sp)
                 Spacer(modifier = Modifier.height(20.dp))
 
                 // ---- ВИДИМЫЙ РАСТЯГИВАЕМЫЙ СЛАЙДЕР ----
@@ -174,7 +174,7 @@ fun ArchiveScreen(viewModel: RadioViewModel) {
                             modifier = Modifier
                                 .fillMaxWidth(progress.coerceIn(0f, 1f))
                                 .fillMaxHeight()
-                                .background(accentPurple)
+                                .background(AccentPurple)
                         )
                     }
                 }
@@ -182,13 +182,13 @@ fun ArchiveScreen(viewModel: RadioViewModel) {
                 Spacer(modifier = Modifier.height(8.dp))
                 Text(
                     text = "${formatMs(archivePosition)} / ${formatMs(archiveDuration)}",
-                    color = accentPurple, fontSize = 16.sp, fontWeight = FontWeight.Bold
+                    color = AccentPurple, fontSize = 16.sp, fontWeight = FontWeight.Bold
                 )
                 Spacer(modifier = Modifier.height(16.dp))
 
                 Text(
                     text = archiveTitle.ifEmpty { "загрузка..." },
-                    color = textWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold,
+                    color = TextWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center
                 )
 
@@ -201,12 +201,12 @@ fun ArchiveScreen(viewModel: RadioViewModel) {
                     Surface(
                         modifier = Modifier.clickable { expanded = true },
                         shape = RoundedCornerShape(8.dp),
-                        color = accentPurpleLight
+                        color = AccentPurpleLight
                     ) {
                         Text(
                             text = "${RadioApi.archiveSlots[selectedSlot.coerceAtLeast(0)].label} ▾",
                             modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
-                            color = textWhite, fontSize = 14.sp
+                            color = TextWhite, fontSize = 14.sp
                         )
                     }
                     DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
@@ -227,17 +227,17 @@ fun ArchiveScreen(viewModel: RadioViewModel) {
                     value = archiveSpeed, onValueChange = { viewModel.setArchiveSpeed(it) },
                     modifier = Modifier.width(240.dp), valueRange = 1f..2f, steps = 9,
                     colors = SliderDefaults.colors(
-                        thumbColor = accentPurple,
-                        activeTrackColor = accentPurple,
+                        thumbColor = AccentPurple,
+                        activeTrackColor = AccentPurple,
                         inactiveTrackColor = Color(0xFF555555)
                     )
                 )
                 // String.format uses the default locale, so the decimal separator may be a comma,
                 // as in "1,5".
-                Text("Скорость: ${String.format("%.1f", archiveSpeed)}", color = textWhite, fontSize = 14.sp)
+                Text("Скорость: ${String.format("%.1f", archiveSpeed)}", color = TextWhite, fontSize = 14.sp)
 
                 Spacer(modifier = Modifier.height(28.dp))
-                Text("← Все записи", modifier = Modifier.clickable { viewModel.backToArchiveList() }, color = accentPurple, fontSize = 14.sp)
+                Text("← Все записи", modifier = Modifier.clickable { viewModel.backToArchiveList() }, color = AccentPurple, fontSize = 14.sp)
             }
         }
     }

@@ -73,12 +73,12 @@ import ru.quatetro.app.RadioViewModel
 import ru.quatetro.app.data.Analytics
 import ru.quatetro.app.data.RadioApi
 import ru.quatetro.app.data.TrackInfo
-import ru.quatetro.app.ui.theme.accentPurple
-import ru.quatetro.app.ui.theme.accentPurpleLight
-import ru.quatetro.app.ui.theme.bgDark
-import ru.quatetro.app.ui.theme.blueCapsule
-import ru.quatetro.app.ui.theme.textDim
-import ru.quatetro.app.ui.theme.textWhite
+import ru.quatetro.app.ui.theme.AccentPurple
+import ru.quatetro.app.ui.theme.AccentPurpleLight
+import ru.quatetro.app.ui.theme.BgDark
+import ru.quatetro.app.ui.theme.BlueCapsule
+import ru.quatetro.app.ui.theme.TextDim
+import ru.quatetro.app.ui.theme.TextWhite
 
 @Composable
 fun PlayerScreen(viewModel: RadioViewModel) {
@@ -137,7 +137,7 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                     .width(capsuleW)
                     .heightIn(min = capsuleMinH)
                     .clip(androidx.compose.foundation.shape.RoundedCornerShape(500.dp))
-                    .background(bgDark)
+                    .background(BgDark)
                     .drawBehind {
                         // This block runs in the draw phase. Reading the animated alpha here means
                         // fading it triggers only a redraw, not a new composition.
@@ -152,7 +152,7 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                         // Левое зеркальное свечение (синий)
                         drawCircle(
                             brush = Brush.radialGradient(
-                                colors = listOf(blueCapsule.copy(alpha = 0.65f), Color.Transparent),
+                                colors = listOf(BlueCapsule.copy(alpha = 0.65f), Color.Transparent),
                                 center = Offset(0f, cy),
                                 radius = lightRad
                             ),
@@ -162,7 +162,7 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                         // Правое зеркальное свечение (синий)
                         drawCircle(
                             brush = Brush.radialGradient(
-                                colors = listOf(blueCapsule.copy(alpha = 0.65f), Color.Transparent),
+                                colors = listOf(BlueCapsule.copy(alpha = 0.65f), Color.Transparent),
                                 center = Offset(w, cy),
                                 radius = lightRad
                             ),
@@ -211,8 +211,8 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                             .height(66.dp)
                     )
                     Spacer(Modifier.height(6.dp))
-                    Text(text = "интернет", color = textDim, fontSize = 12.sp)
-                    Text(text = "РАДИО ФАНТАСТИКИ", color = textWhite, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                    Text(text = "интернет", color = TextDim, fontSize = 12.sp)
+                    Text(text = "РАДИО ФАНТАСТИКИ", color = TextWhite, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1)
 
                     Spacer(Modifier.height(10.dp))
                     // Текущее время МСК
@@ -229,9 +229,9 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                             delay(30_000)
                         }
                     }
-                    Text(currentTime.value, color = accentPurple, fontSize = 14.sp)
+                    Text(currentTime.value, color = AccentPurple, fontSize = 14.sp)
                     Spacer(Modifier.height(5.dp))
-                    Text(text = "Сейчас в эфире", color = accentPurple, fontSize = 12.sp)
+                    Text(text = "Сейчас в эфире", color = AccentPurple, fontSize = 12.sp)
 
                     Spacer(Modifier.height(10.dp))
                     // Название трека + автор + обложка в рамке
@@ -240,7 +240,7 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(frameShape)
-                            .border(1.dp, accentPurple, frameShape)
+                            .border(1.dp, AccentPurple, frameShape)
                             .clickable {
                                 // The overlay is opened before the view is logged, using the title
                                 // and artist current at the time of the tap.
@@ -262,17 +262,17 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                                     contentScale = ContentScale.Fit
                                 )
                                 Spacer(Modifier.height(8.dp))
-                                Text("Нет соединения", color = textWhite, fontSize = 13.sp,
+                                Text("Нет соединения", color = TextWhite, fontSize = 13.sp,
                                     fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                                 Text("Отключите VPN или проверьте интернет",
-                                    color = textDim, fontSize = 11.sp, textAlign = TextAlign.Center)
+                                    color = TextDim, fontSize = 11.sp, textAlign = TextAlign.Center)
                             }
                         } else {
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             Spacer(Modifier.height(5.dp))
                             Text(
                                 trackInfo.title,
-                                color = textWhite,
+                                color = TextWhite,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Bold,
                                 textAlign = TextAlign.Center
@@ -280,7 +280,7 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                             Spacer(Modifier.height(6.dp))
                             Text(
                                 trackInfo.artist,
-                                color = textDim,
+                                color = TextDim,
                                 fontSize = 13.sp,
                                 textAlign = TextAlign.Center
                             )
@@ -326,7 +326,7 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                             Spacer(Modifier.width(6.dp))
                             Text(
                                 text = serverLikes.toString(),
-                                color = if (myVote == 1) accentPurple else textWhite,
+                                color = if (myVote == 1) AccentPurple else TextWhite,
                                 fontSize = 15.sp
                             )
                         }
@@ -348,7 +348,7 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                             Spacer(Modifier.width(6.dp))
                             Text(
                                 text = serverDislikes.toString(),
-                                color = if (myVote == -1) Color(0xFF4DA8FF) else textWhite,
+                                color = if (myVote == -1) Color(0xFF4DA8FF) else TextWhite,
                                 fontSize = 15.sp
                             )
                         }
@@ -364,18 +364,18 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                         if (isLoading && mode == "live") {
                             Text(
                                 text = "загрузка",
-                                color = accentPurple,
+                                color = AccentPurple,
                                 fontSize = 16.sp,
                                 fontWeight = FontWeight.Bold
                             )
                         } else if (isPlaying && mode == "live") {
                             // 7 вертикальных столбиков с анимацией попеременной высоты
-                            EqualizerBars(color = accentPurple)
+                            EqualizerBars(color = AccentPurple)
                         } else {
                             // The blank line keeps the text height when nothing is shown. The
                             // box's fixed 20 dp height keeps the layout below from shifting as
                             // states change.
-                            Text(" ", color = accentPurple, fontSize = 16.sp)
+                            Text(" ", color = AccentPurple, fontSize = 16.sp)
                         }
                     }
                     Spacer(Modifier.height(4.dp))
@@ -392,7 +392,7 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                                 modifier = Modifier.size(18.dp)
                             )
                             Spacer(Modifier.width(4.dp))
-                            Text(text = trackInfo.viewers, color = textDim, fontSize = 12.sp)
+                            Text(text = trackInfo.viewers, color = TextDim, fontSize = 12.sp)
                         }
                     }
 
@@ -408,7 +408,7 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                             Box(
                                 modifier = Modifier
                                     .background(
-                                        brush = Brush.verticalGradient(colors = listOf(accentPurpleLight.copy(alpha = 0.9f), accentPurple, accentPurple.copy(alpha = 0.7f))),
+                                        brush = Brush.verticalGradient(colors = listOf(AccentPurpleLight.copy(alpha = 0.9f), AccentPurple, AccentPurple.copy(alpha = 0.7f))),
                                         shape = androidx.compose.foundation.shape.RoundedCornerShape(20.dp)
                                     )
                                     .padding(horizontal = 20.dp, vertical = 5.dp),
@@ -522,7 +522,7 @@ fun BookDetailOverlay(trackInfo: TrackInfo, onDismiss: () -> Unit) {
             // Тёмный фон модального окна, рамка purple
             shape = RoundedCornerShape(10.dp),
             colors = CardDefaults.cardColors(containerColor = Color(0xFF1B1B1B)),
-            border = androidx.compose.foundation.BorderStroke(3.dp, accentPurple)
+            border = androidx.compose.foundation.BorderStroke(3.dp, AccentPurple)
         ) {
             Column(
                 modifier = Modifier
@@ -540,10 +540,10 @@ fun BookDetailOverlay(trackInfo: TrackInfo, onDismiss: () -> Unit) {
                         modifier = Modifier
                             .clickable { onDismiss() }
                             .padding(8.dp),
-                        color = textWhite, fontSize = 18.sp)
+                        color = TextWhite, fontSize = 18.sp)
                 }
 
-                Text(trackInfo.title, color = textWhite, fontSize = 20.sp,
+                Text(trackInfo.title, color = TextWhite, fontSize = 20.sp,
                     fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                 Text(trackInfo.artist, color = Color(0xCCFFFFFF), fontSize = 16.sp)
 
@@ -566,7 +566,7 @@ fun BookDetailOverlay(trackInfo: TrackInfo, onDismiss: () -> Unit) {
 
                 // Альбом
                 if (trackInfo.album.isNotEmpty()) {
-                    Text("${trackInfo.album}:", color = textWhite, fontSize = 14.sp,
+                    Text("${trackInfo.album}:", color = TextWhite, fontSize = 14.sp,
                         fontWeight = FontWeight.Bold)
                 }
 

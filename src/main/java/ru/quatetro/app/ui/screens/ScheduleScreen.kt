@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import ru.quatetro.app.R
-import ru.quatetro.app.ui.theme.textWhite
+import ru.quatetro.app.ui.theme.TextWhite
 
 @Composable
 fun ScheduleScreen() {
@@ -35,7 +35,7 @@ fun ScheduleScreen() {
             Text(
                 text = "Расписание",
                 modifier = Modifier.padding(horizontal = 16.dp),
-                color = textWhite,
+                color = TextWhite,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )

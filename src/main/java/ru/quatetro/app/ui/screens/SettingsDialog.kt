@@ -40,9 +40,9 @@ import androidx.compose.ui.unit.sp
 
 import ru.quatetro.app.RadioViewModel
 import ru.quatetro.app.data.SettingsStore
-import ru.quatetro.app.ui.theme.accentPurple
-import ru.quatetro.app.ui.theme.textDim
-import ru.quatetro.app.ui.theme.textWhite
+import ru.quatetro.app.ui.theme.AccentPurple
+import ru.quatetro.app.ui.theme.TextDim
+import ru.quatetro.app.ui.theme.TextWhite
 
 @Composable
 fun SettingsDialog(viewModel: RadioViewModel, onDismiss: () -> Unit) {
@@ -68,7 +68,7 @@ fun SettingsDialog(viewModel: RadioViewModel, onDismiss: () -> Unit) {
                 .clickable { /* consume clicks inside card */ },
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = Color(0xFF1A1E22)),
-            border = BorderStroke(2.dp, accentPurple),
+            border = BorderStroke(2.dp, AccentPurple),
         ) {
             // Scrolls so the whole panel stays reachable on short screens, such as in landscape.
             Column(
@@ -81,14 +81,14 @@ fun SettingsDialog(viewModel: RadioViewModel, onDismiss: () -> Unit) {
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text("Настройки", color = textWhite,
+                    Text("Настройки", color = TextWhite,
                         fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                    Text("✕", color = textWhite, fontSize = 18.sp,
+                    Text("✕", color = TextWhite, fontSize = 18.sp,
                         modifier = Modifier.clickable(onClick = onDismiss).padding(4.dp))
                 }
 
                 Spacer(Modifier.height(20.dp))
-                Text("Ориентация экрана", color = accentPurple,
+                Text("Ориентация экрана", color = AccentPurple,
                     fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(8.dp))
                 // 0 = auto, 1 = locked portrait, 2 = locked landscape
@@ -111,7 +111,7 @@ fun SettingsDialog(viewModel: RadioViewModel, onDismiss: () -> Unit) {
                 HorizontalDivider(color = Color(0xFF333333))
                 Spacer(Modifier.height(20.dp))
 
-                Text("Таймер сна", color = accentPurple,
+                Text("Таймер сна", color = AccentPurple,
                     fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(12.dp))
 
@@ -119,7 +119,7 @@ fun SettingsDialog(viewModel: RadioViewModel, onDismiss: () -> Unit) {
                 // offered. A new timer can be set only once the remaining time reaches 0.
                 if (sleepRemaining > 0) {
                     Text("Осталось: ${formatTimer(sleepRemaining)}",
-                        color = textWhite, fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                        color = TextWhite, fontSize = 18.sp, fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
                     Spacer(Modifier.height(12.dp))
                     Button(
@@ -138,7 +138,7 @@ fun SettingsDialog(viewModel: RadioViewModel, onDismiss: () -> Unit) {
                         // 6:59.
                         NumberPicker("часы", hours, 0, 6) { hours = it }
                         Spacer(Modifier.width(16.dp))
-                        Text(":", color = textWhite, fontSize = 24.sp)
+                        Text(":", color = TextWhite, fontSize = 24.sp)
                         Spacer(Modifier.width(16.dp))
                         NumberPicker("минуты", minutes, 0, 59) { minutes = it }
                     }
@@ -155,7 +155,7 @@ fun SettingsDialog(viewModel: RadioViewModel, onDismiss: () -> Unit) {
                         },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = enabled,
-                        colors = ButtonDefaults.buttonColors(containerColor = accentPurple),
+                        colors = ButtonDefaults.buttonColors(containerColor = AccentPurple),
                     ) { Text("Запустить таймер") }
                 }
 
@@ -164,7 +164,7 @@ fun SettingsDialog(viewModel: RadioViewModel, onDismiss: () -> Unit) {
                 Spacer(Modifier.height(16.dp))
 
                 Text(SettingsStore.APP_VERSION,
-                    color = textDim, fontSize = 13.sp,
+                    color = TextDim, fontSize = 13.sp,
                     modifier = Modifier.fillMaxWidth(),
                     textAlign = TextAlign.Center)
             }
@@ -183,10 +183,10 @@ private fun OrientationCheckbox(label: String, checked: Boolean, onClick: () -> 
         // The new value passed by the checkbox is ignored. The checked state always comes from the
         // orientation setting, so the box and the row share one toggle.
         Checkbox(checked = checked, onCheckedChange = { onClick() },
-            colors = CheckboxDefaults.colors(checkedColor = accentPurple,
-                uncheckedColor = textDim))
+            colors = CheckboxDefaults.colors(checkedColor = AccentPurple,
+                uncheckedColor = TextDim))
         Spacer(Modifier.width(8.dp))
-        Text(label, color = textWhite, fontSize = 14.sp)
+        Text(label, color = TextWhite, fontSize = 14.sp)
     }
 }
 
@@ -194,19 +194,19 @@ private fun OrientationCheckbox(label: String, checked: Boolean, onClick: () -> 
 private fun NumberPicker(label: String, value: Int, min: Int, max: Int,
                          onValueChange: (Int) -> Unit) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Text("▲", color = accentPurple, fontSize = 20.sp,
+        Text("▲", color = AccentPurple, fontSize = 20.sp,
             modifier = Modifier
                 .clickable { if (value < max) onValueChange(value + 1) }
                 .padding(4.dp))
-        Text(String.format("%02d", value), color = textWhite,
+        Text(String.format("%02d", value), color = TextWhite,
             fontSize = 28.sp, fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
             modifier = Modifier.width(56.dp))
-        Text("▼", color = accentPurple, fontSize = 20.sp,
+        Text("▼", color = AccentPurple, fontSize = 20.sp,
             modifier = Modifier
                 .clickable { if (value > min) onValueChange(value - 1) }
                 .padding(4.dp))
-        Text(label, color = textDim, fontSize = 11.sp)
+        Text(label, color = TextDim, fontSize = 11.sp)
     }
 }
 
