@@ -81,6 +81,7 @@ import ru.quatetro.app.ui.screens.SettingsDialog
 import ru.quatetro.app.ui.theme.AccentPurple
 import ru.quatetro.app.ui.theme.BgDark
 import ru.quatetro.app.ui.theme.BlueGlow
+import ru.quatetro.app.ui.theme.CardDark
 import ru.quatetro.app.ui.theme.NavbarBg
 import ru.quatetro.app.ui.theme.TextDim
 import ru.quatetro.app.ui.theme.TextWhite
@@ -133,8 +134,8 @@ class MainActivity : ComponentActivity() {
     fun applyOrientation(value: Int) {
         // 0=Авто, 1=Портрет, 2=Ландшафт
         requestedOrientation = when (value) {
-            1    -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            2    -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            SettingsStore.ORIENT_PORTRAIT  -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            SettingsStore.ORIENT_LANDSCAPE -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
     }
@@ -281,7 +282,7 @@ fun RadioApp(onApplyOrientation: (Int) -> Unit) {
             Box(modifier = Modifier.fillMaxSize().clickable { showMenu = false })
             // A bottom padding of 62 dp puts the menu just above the 56 dp navbar.
             Box(modifier = Modifier.align(Alignment.BottomEnd).padding(end = 12.dp, bottom = 62.dp).widthIn(min = 180.dp, max = 280.dp)) {
-                Card(shape = RoundedCornerShape(10.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFF1A1E22)), border = BorderStroke(1.dp, AccentPurple.copy(alpha = 0.6f))) {
+                Card(shape = RoundedCornerShape(10.dp), colors = CardDefaults.cardColors(containerColor = CardDark), border = BorderStroke(1.dp, AccentPurple.copy(alpha = 0.6f))) {
                     Column(modifier = Modifier.padding(vertical = 6.dp).verticalScroll(rememberScrollState())) {
                         MenuRow("Расписание") { tab = 3; showMenu = false }
                         MenuRow("Прошло") { tab = 2; showMenu = false }
@@ -303,7 +304,7 @@ fun RadioApp(onApplyOrientation: (Int) -> Unit) {
                         // with the menu card.
                         MenuRow("Настройки") { showSettings = true; showMenu = false }
                         HorizontalDivider(modifier = Modifier.padding(vertical=4.dp), color = Color(0xFF333333))
-                        Text("Р.Ф. 1.2 (2026)", modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 8.dp), color = TextDim, fontSize = 11.sp)
+                        Text(SettingsStore.APP_VERSION, modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 8.dp), color = TextDim, fontSize = 11.sp)
                     }
                 }
             }

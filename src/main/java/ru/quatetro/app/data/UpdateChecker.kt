@@ -8,6 +8,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import ru.quatetro.app.BuildConfig
 
 object UpdateChecker {
 
@@ -50,8 +51,8 @@ object UpdateChecker {
                     apkUrl      = json.getString("apkUrl"),
                     rustoreUrl  = json.getString("rustoreUrl"),
                 )
-                // Версии не новее текущей (12) не предлагаем
-                if (info.versionCode <= 12) return@withContext null
+                // Версии не новее текущей не предлагаем
+                if (info.versionCode <= BuildConfig.VERSION_CODE) return@withContext null
                 if (isSnoozed(info.versionCode)) return@withContext null
                 info
             }

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import ru.quatetro.app.data.UpdateInfo
 import ru.quatetro.app.ui.theme.AccentPurple
+import ru.quatetro.app.ui.theme.CardDark
 import ru.quatetro.app.ui.theme.TextDim
 import ru.quatetro.app.ui.theme.TextWhite
 
@@ -105,7 +106,7 @@ fun UpdateBanner(
         Dialog(onDismissRequest = { showDialog = false }) {
             Card(
                 shape = RoundedCornerShape(14.dp),
-                colors = CardDefaults.cardColors(containerColor = Color(0xFF1A1E22)),
+                colors = CardDefaults.cardColors(containerColor = CardDark),
                 border = BorderStroke(1.dp, AccentPurple.copy(alpha = 0.6f)),
             ) {
                 Column(

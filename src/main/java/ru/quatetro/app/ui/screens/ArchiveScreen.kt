@@ -87,7 +87,7 @@ fun ArchiveScreen(viewModel: RadioViewModel) {
         if (!isPlayer) {
             // ---- СПИСОК ЭФИРОВ ----
             Column(
-                modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp).padding(bottom = androidx.compose.ui.unit.Dp(100f)),
+                modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp).padding(bottom = 100.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Spacer(modifier = Modifier.height(16.dp))
@@ -116,7 +116,7 @@ fun ArchiveScreen(viewModel: RadioViewModel) {
         } else {
             // ---- ПЛЕЕР АРХИВА ----
             Column(
-                modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp).padding(bottom = androidx.compose.ui.unit.Dp(100f)),
+                modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp).padding(bottom = 100.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Spacer(modifier = Modifier.height(16.dp))

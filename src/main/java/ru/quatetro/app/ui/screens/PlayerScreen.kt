@@ -76,6 +76,7 @@ import ru.quatetro.app.data.TrackInfo
 import ru.quatetro.app.ui.theme.AccentPurple
 import ru.quatetro.app.ui.theme.AccentPurpleLight
 import ru.quatetro.app.ui.theme.BgDark
+import ru.quatetro.app.ui.theme.BlueGlow
 import ru.quatetro.app.ui.theme.BlueCapsule
 import ru.quatetro.app.ui.theme.TextDim
 import ru.quatetro.app.ui.theme.TextWhite
@@ -186,7 +187,7 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                             val topRadGlow = w * 0.75f
                             drawCircle(
                                 brush = Brush.radialGradient(
-                                    colors = listOf(Color(0xFF3079B1).copy(alpha = 0.7f * bottomIndicatorAlpha), Color.Transparent),
+                                    colors = listOf(BlueGlow.copy(alpha = 0.7f * bottomIndicatorAlpha), Color.Transparent),
                                     center = Offset(cx, h),
                                     radius = topRadGlow
                                 ),

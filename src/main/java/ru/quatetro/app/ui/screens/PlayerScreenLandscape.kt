@@ -61,6 +61,7 @@ import ru.quatetro.app.data.RadioApi
 import ru.quatetro.app.ui.theme.AccentPurple
 import ru.quatetro.app.ui.theme.AccentPurpleLight
 import ru.quatetro.app.ui.theme.BgDark
+import ru.quatetro.app.ui.theme.BlueGlow
 import ru.quatetro.app.ui.theme.BlueCapsule
 import ru.quatetro.app.ui.theme.RowEven
 import ru.quatetro.app.ui.theme.RowOdd
@@ -248,7 +249,7 @@ fun PlayerScreenLandscape(viewModel: RadioViewModel) {
                                 drawCircle(
                                     brush = Brush.radialGradient(
                                         colors = listOf(
-                                            Color(0xFF3079B1).copy(alpha = 0.7f * bottomIndicator),
+                                            BlueGlow.copy(alpha = 0.7f * bottomIndicator),
                                             Color.Transparent
                                         ),
                                         center = Offset(w / 2f, h),

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import ru.quatetro.app.RadioViewModel
 import ru.quatetro.app.data.SettingsStore
 import ru.quatetro.app.ui.theme.AccentPurple
+import ru.quatetro.app.ui.theme.CardDark
 import ru.quatetro.app.ui.theme.TextDim
 import ru.quatetro.app.ui.theme.TextWhite
 
@@ -67,7 +68,7 @@ fun SettingsDialog(viewModel: RadioViewModel, onDismiss: () -> Unit) {
                 .fillMaxWidth(0.9f)
                 .clickable { /* consume clicks inside card */ },
             shape = RoundedCornerShape(12.dp),
-            colors = CardDefaults.cardColors(containerColor = Color(0xFF1A1E22)),
+            colors = CardDefaults.cardColors(containerColor = CardDark),
             border = BorderStroke(2.dp, AccentPurple),
         ) {
             // Scrolls so the whole panel stays reachable on short screens, such as in landscape.
@@ -93,17 +94,17 @@ fun SettingsDialog(viewModel: RadioViewModel, onDismiss: () -> Unit) {
                 Spacer(Modifier.height(8.dp))
                 // 0 = auto, 1 = locked portrait, 2 = locked landscape
                 OrientationCheckbox("Зафиксировать вертикально",
-                    orientation == 1) {
+                    orientation == SettingsStore.ORIENT_PORTRAIT) {
                     // Tapping the checked option returns to 0 (auto). Tapping the other option
                     // switches straight to it, so at most one box is ever checked.
                     viewModel.setOrientation(
-                        if (orientation == 1) 0 else 1
+                        if (orientation == SettingsStore.ORIENT_PORTRAIT) SettingsStore.ORIENT_AUTO else SettingsStore.ORIENT_PORTRAIT
                     )
                 }
                 OrientationCheckbox("Зафиксировать горизонтально",
-                    orientation == 2) {
+                    orientation == SettingsStore.ORIENT_LANDSCAPE) {
                     viewModel.setOrientation(
-                        if (orientation == 2) 0 else 2
+                        if (orientation == SettingsStore.ORIENT_LANDSCAPE) SettingsStore.ORIENT_AUTO else SettingsStore.ORIENT_LANDSCAPE
                     )
                 }
 
