@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Содержимое кнопок баннера обновления
-internal object ComposableSingletons_UpdateBannerKt {
+internal object UpdateBannerButtons {
     /**
      * Held in an object, so each lambda is created once and shared by every use.
      */
