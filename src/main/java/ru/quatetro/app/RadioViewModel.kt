@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.media3.common.MediaItem
@@ -306,7 +307,7 @@ class RadioViewModel : ViewModel() {
                         .setTitle(info.title)
                         .setArtist(info.artist)
                         .setStation("Радио Фантастики")
-                        .setArtworkUri(if (info.coverUrl.isNotEmpty()) android.net.Uri.parse(info.coverUrl) else null)
+                        .setArtworkUri(if (info.coverUrl.isNotEmpty()) Uri.parse(info.coverUrl) else null)
                         .build()
                 )
                 .build()
@@ -363,7 +364,7 @@ class RadioViewModel : ViewModel() {
                     .setTitle(info.title)
                     .setArtist(info.artist)
                     .setStation("Радио Фантастики")
-                    .setArtworkUri(if (info.coverUrl.isNotEmpty()) android.net.Uri.parse(info.coverUrl) else null)
+                    .setArtworkUri(if (info.coverUrl.isNotEmpty()) Uri.parse(info.coverUrl) else null)
                     .setIsPlayable(true)
                     .build()
             )

@@ -10,6 +10,7 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -59,6 +60,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -118,10 +120,8 @@ fun PlayerScreen(viewModel: RadioViewModel) {
         ) { playing ->
         }
 
-        val screenH = LocalConfiguration.current.screenHeightDp.dp
         val capsuleW = 240.dp
         val capsuleMinH = 600.dp
-        val isTallScreen = screenH > 750.dp
 
         Column(
             modifier = Modifier
@@ -137,7 +137,7 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                 modifier = Modifier
                     .width(capsuleW)
                     .heightIn(min = capsuleMinH)
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(500.dp))
+                    .clip(RoundedCornerShape(500.dp))
                     .background(BgDark)
                     .drawBehind {
                         // This block runs in the draw phase. Reading the animated alpha here means
@@ -291,7 +291,7 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                                 contentDescription = "Обложка",
                                 modifier = Modifier
                                     .size(120.dp)
-                                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(5.dp)),
+                                    .clip(RoundedCornerShape(5.dp)),
                                 // Дефолтный логотип, пока обложка грузится или обложки нет
                                 placeholder = painterResource(R.drawable.rf_logo_v3_200x122),
                                 error = painterResource(R.drawable.rf_logo_v3_200x122),
@@ -384,7 +384,7 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                     // Иконка меняется в зависимости от источника данных
                     if (trackInfo.viewers != "0") {
                         Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-                            androidx.compose.foundation.Image(
+                            Image(
                                 painter = painterResource(
                                     if (trackInfo.viewersFromPhp) R.drawable.ic_listeners_live
                                     else R.drawable.ic_listeners_fallback
@@ -402,7 +402,7 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                     Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                         var menuOpen by remember { mutableStateOf(false) }
                         Surface(
-                            shape = androidx.compose.foundation.shape.RoundedCornerShape(20.dp),
+                            shape = RoundedCornerShape(20.dp),
                             color = Color.Transparent,
                             modifier = Modifier.clickable { menuOpen = true }
                         ) {
@@ -410,7 +410,7 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                                 modifier = Modifier
                                     .background(
                                         brush = Brush.verticalGradient(colors = listOf(AccentPurpleLight.copy(alpha = 0.9f), AccentPurple, AccentPurple.copy(alpha = 0.7f))),
-                                        shape = androidx.compose.foundation.shape.RoundedCornerShape(20.dp)
+                                        shape = RoundedCornerShape(20.dp)
                                     )
                                     .padding(horizontal = 20.dp, vertical = 5.dp),
                                 contentAlignment = Alignment.TopStart
@@ -457,13 +457,13 @@ fun PlayerScreen(viewModel: RadioViewModel) {
 }
 
 @Composable
-fun EqualizerBars(color: Color, barWidth: androidx.compose.ui.unit.Dp = 3.dp) {
+fun EqualizerBars(color: Color, barWidth: Dp = 3.dp) {
     // 7 столбиков с разными множителями высоты — псевдо-эквалайзер.
     // Каждый столбик независимо пульсирует вверх-вниз.
     val multipliers = listOf(1, 2, 4, 7, 4, 2, 1)
     // The row is as tall as the highest bar at full scale: 7 × 3 = 21 dp with the default
     // barWidth. Bars align to the bottom, so they grow upward.
-    val height = multipliers.max() * barWidth.value.dp
+    val height = multipliers.max() * barWidth
     val infiniteTransition = rememberInfiniteTransition(label = "eq")
     Row(
         modifier = Modifier.height(height),
@@ -486,7 +486,7 @@ fun EqualizerBars(color: Color, barWidth: androidx.compose.ui.unit.Dp = 3.dp) {
             val scale = 0.35f + 0.65f * ((sin(anim.value) + 1f) / 2f)
             // The tallest bar (7) swings between about 7.35 and 21 dp. The shortest (1) would
             // reach only 1.05 dp, so the 2 dp floor below keeps it visible.
-            val barHeight = (mult * barWidth.value).dp * scale
+            val barHeight = mult * barWidth * scale
             Box(
                 modifier = Modifier
                     .width(3.dp)
@@ -500,7 +500,7 @@ fun EqualizerBars(color: Color, barWidth: androidx.compose.ui.unit.Dp = 3.dp) {
 // === Модальное окно с полной информацией о треке ===
 @Composable
 fun BookDetailOverlay(trackInfo: TrackInfo, onDismiss: () -> Unit) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val configuration = LocalConfiguration.current
     val screenW = configuration.screenWidthDp
     val screenH = configuration.screenHeightDp
@@ -523,7 +523,7 @@ fun BookDetailOverlay(trackInfo: TrackInfo, onDismiss: () -> Unit) {
             // Тёмный фон модального окна, рамка purple
             shape = RoundedCornerShape(10.dp),
             colors = CardDefaults.cardColors(containerColor = Color(0xFF1B1B1B)),
-            border = androidx.compose.foundation.BorderStroke(3.dp, AccentPurple)
+            border = BorderStroke(3.dp, AccentPurple)
         ) {
             Column(
                 modifier = Modifier
@@ -556,7 +556,7 @@ fun BookDetailOverlay(trackInfo: TrackInfo, onDismiss: () -> Unit) {
                     modifier = Modifier
                         .width(coverMaxW)
                         .wrapContentHeight()
-                        .clip(androidx.compose.foundation.shape.RoundedCornerShape(5.dp)),
+                        .clip(RoundedCornerShape(5.dp)),
                     placeholder = painterResource(R.drawable.rf_logo_v3_200x122),
                     error = painterResource(R.drawable.rf_logo_v3_200x122),
                     fallback = painterResource(R.drawable.rf_logo_v3_200x122),

@@ -57,6 +57,7 @@ import java.util.Calendar
 import java.util.TimeZone
 import ru.quatetro.app.R
 import ru.quatetro.app.RadioViewModel
+import ru.quatetro.app.data.Analytics
 import ru.quatetro.app.data.RadioApi
 import ru.quatetro.app.ui.theme.AccentPurple
 import ru.quatetro.app.ui.theme.AccentPurpleLight
@@ -97,7 +98,7 @@ fun PlayerScreenLandscape(viewModel: RadioViewModel) {
     }
 
     // Индикатор низа капсулы: включается, пока играет эфир
-    val targetIndicator = if (currentMode == "live" && (isPlaying)) 1f else 0f
+    val targetIndicator = if (currentMode == "live" && isPlaying) 1f else 0f
     // This eases between 0 and 1 over 1000 ms whenever live playback starts or stops. drawBehind
     // reads the animated value, so the capsule redraws on each frame of the transition.
     val bottomIndicator by animateFloatAsState(
@@ -392,9 +393,9 @@ fun PlayerScreenLandscape(viewModel: RadioViewModel) {
                                     // currently shown. The analytics event follows it, using the
                                     // same title and artist.
                                     viewModel.serverVote(currentTrackKey, +1)
-                                    ru.quatetro.app.data.Analytics.liked(trackInfo.title, trackInfo.artist)
+                                    Analytics.liked(trackInfo.title, trackInfo.artist)
                                 },
-                            tint = androidx.compose.ui.graphics.Color.Unspecified
+                            tint = Color.Unspecified
                         )
                         Spacer(Modifier.width(4.dp))
                         Text(
@@ -415,9 +416,9 @@ fun PlayerScreenLandscape(viewModel: RadioViewModel) {
                                     // This mirrors the like button, sending -1 for the same
                                     // current key.
                                     viewModel.serverVote(currentTrackKey, -1)
-                                    ru.quatetro.app.data.Analytics.disliked(trackInfo.title, trackInfo.artist)
+                                    Analytics.disliked(trackInfo.title, trackInfo.artist)
                                 },
-                            tint = androidx.compose.ui.graphics.Color.Unspecified
+                            tint = Color.Unspecified
                         )
                         Spacer(Modifier.width(4.dp))
                         Text(
