@@ -193,18 +193,18 @@ object RadioApi {
                 timeMap[author] = (timeMap[author] ?: 0) + sec
             }
             timeMap.entries.forEach { (artist, total) ->
-                val title = fullMap[artist]?.let { ft ->
+                val time = fullMap[artist]?.let { ft ->
                     if (ft.length > 11) ft.substring(11).padStart(8, '0') else ft
                 } ?: ""
                 // From one hour on, hours are shown: 3725 gives "1ч:02:05", while 125 gives
                 // "02:05".
-                val timeStr = if (total > 3599) {
+                val duration = if (total > 3599) {
                     val h = total / 3600
                     val m = (total % 3600) / 60
                     val s = total % 60
                     "${h}ч:%02d:%02d".format(m, s)
                 } else "%02d:%02d".format(total / 60, total % 60)
-                result += RecentTrack(title, artist, timeStr)
+                result += RecentTrack(time, artist, duration)
             }
             // mutableMapOf keeps insertion order, which is by descending last occurrence;
             // reversing lists artists by ascending last occurrence.
