@@ -184,14 +184,14 @@ fun PlayerScreen(viewModel: RadioViewModel) {
                         // Нижнее свечение — плавный ореол от центра нижнего края.
                         // При воспроизведении анимируем alpha.
                         if (bottomIndicatorAlpha > 0.01f) {
-                            val topRadGlow = w * 0.75f
+                            val bottomRad = w * 0.75f
                             drawCircle(
                                 brush = Brush.radialGradient(
                                     colors = listOf(BlueGlow.copy(alpha = 0.7f * bottomIndicatorAlpha), Color.Transparent),
                                     center = Offset(cx, h),
-                                    radius = topRadGlow
+                                    radius = bottomRad
                                 ),
-                                radius = topRadGlow,
+                                radius = bottomRad,
                                 center = Offset(cx, h)
                             )
                         }

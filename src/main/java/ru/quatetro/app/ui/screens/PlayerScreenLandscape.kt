@@ -201,7 +201,7 @@ fun PlayerScreenLandscape(viewModel: RadioViewModel) {
                             val cy = h / 2f
                             // With a 240 dp width the side radius is 156 dp. Each side circle is
                             // centred on an edge, so only its inner half falls inside the capsule.
-                            val minSide = w * 0.65f // фиксированный радиус = 65% ширины
+                            val lightRad = w * 0.65f // фиксированный радиус = 65% ширины
 
                             // Слева — синий круг из центра левого края
                             drawCircle(
@@ -211,9 +211,9 @@ fun PlayerScreenLandscape(viewModel: RadioViewModel) {
                                         Color.Transparent
                                     ),
                                     center = Offset(0f, cy),
-                                    radius = minSide
+                                    radius = lightRad
                                 ),
-                                radius = minSide,
+                                radius = lightRad,
                                 center = Offset(0f, cy)
                             )
                             // Справа — синий круг из центра правого края
@@ -224,9 +224,9 @@ fun PlayerScreenLandscape(viewModel: RadioViewModel) {
                                         Color.Transparent
                                     ),
                                     center = Offset(w, cy),
-                                    radius = minSide
+                                    radius = lightRad
                                 ),
-                                radius = minSide,
+                                radius = lightRad,
                                 center = Offset(w, cy)
                             )
                             // Сверху — белый круг больше (85%), из центра верхнего края
